@@ -44,7 +44,7 @@ public class ActivityNetwork_Service  extends Service {
 
     public static final String EXTRA_Update_UI = "com.android.ActivityNetwork.Update_UI";
     public static final String EXTRA_Device_Bootup = "com.android.ActivityNetwork.DEVICEBOOTUP";
-    public static final String EXTRA_COMMON_UI  = "com.meidatek.syslogger.action";
+    public static final String EXTRA_COMMON_UI  = "com.mediatek.syslogger.action";
     public static final String LOW_STORAGE = "com.android.ActivityNetwork.LOW_STORAGE";
     public static final String FILE_DELETE = "com.mediatek.filemanager.ACTION_DELETE";
     public static final String FILE_TAG = "com.mediatek.log2server.EXCEPTION_HAPPEND";
@@ -318,6 +318,9 @@ public class ActivityNetwork_Service  extends Service {
 					}
 				}															
 			} 
+			else if (action.equals(FILE_TAG) && (mHandler != null)) {	//Exception happened: tag the log
+				mHandler.sendEmptyMessage(MSG_TAG);
+			}
 			
 		}
 	};
@@ -366,7 +369,7 @@ public class ActivityNetwork_Service  extends Service {
 					}
 					Log.d(TAG, "mNlConnection "+ mNlConnection.socket);  
 
-					if(retrynum == 0 && mNlConnection == null) {
+					if(retrynum == 0 && mNlConnection.socket == null) {
 						if(prop.getProperty(mServiceBootOptionTag, mServiceOnBootDisabled).equals(mServiceOnBootEnabled)) {
 							prop.put(mServiceBootOptionTag, mServiceOnBootDisabled);	
 							prop.put(mServiceStatusTag, mServiceStopped);	
@@ -774,6 +777,10 @@ public class ActivityNetwork_Service  extends Service {
         mIntentFilterStorage.addAction(FILE_DELETE);
         mIntentFilterStorage.addDataScheme("file");     
         registerReceiver(mIntentReceiverStorage, mIntentFilterStorage);        
+        // Low storage and the exception tag carry no data, so they match only a filter without a scheme.
+        IntentFilter mIntentFilterNoData = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
+        mIntentFilterNoData.addAction(FILE_TAG);
+        registerReceiver(mIntentReceiverStorage, mIntentFilterNoData);
 
 		String buildType = SystemProperties.get("ro.build.type");
         // The file monitor thread runs only on eng builds. Other builds rely on the delete
@@ -945,7 +952,7 @@ public class ActivityNetwork_Service  extends Service {
 		    itCommonUI.putExtra("Command", "Start");
 
 		    Properties prop = mNetworkSetting.loadConfig();
-			if(retrynum == 0 && mNlConnection == null) {
+			if(retrynum == 0 && mNlConnection.socket == null) {
 				if(prop.getProperty(mServiceBootOptionTag, mServiceOnBootDisabled).equals(mServiceOnBootEnabled)) {
 					prop.put(mServiceBootOptionTag, mServiceOnBootDisabled);	
 					prop.put(mServiceStatusTag, mServiceStopped);	

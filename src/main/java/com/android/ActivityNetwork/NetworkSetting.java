@@ -50,7 +50,7 @@ public class NetworkSetting {
         }
         return properties;
     }
-     public void saveConfig(Properties properties){
+     public int saveConfig(Properties properties){
 
 	try{
 	    // Passing false truncates the file before writing.
@@ -59,6 +59,8 @@ public class NetworkSetting {
             fileOuputStream.close();
         }catch(Exception e){
             Log.e(TAG,"NetworkSetting",e);
+            return 1;
         }
+        return 0;
     }
 }
