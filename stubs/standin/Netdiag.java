@@ -120,6 +120,7 @@ public class Netdiag {
         }
         Process p;
         try {
+            SystemProperties.set("persist.radio.writtingpath", dir.getPath());
             p = new ProcessBuilder("tcpdump", "-i", "any", "-Z", "root", "-U", "-C", size,
                     "-w", new File(dir, "capture.pcap").getPath()).redirectErrorStream(true).start();
             BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -145,13 +146,12 @@ public class Netdiag {
                     }
                 }
             });
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException | InterruptedException | IllegalArgumentException e) {
             return 0x104;
         }
         mCapture = p;
         mCaptureDir = dir;
         mOwner = client;
-        SystemProperties.set("persist.radio.writtingpath", dir.getPath());
         background(() -> watchSpace(p, root));
         return 0x84;
     }
