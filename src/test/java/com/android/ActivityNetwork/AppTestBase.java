@@ -226,9 +226,13 @@ public abstract class AppTestBase {
                     while (true) {
                         Socket s = server.accept();
                         client = s;
-                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-                        for (String line; (line = in.readLine()) != null; ) {
-                            commands.add(line);
+                        try {
+                            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                            for (String line; (line = in.readLine()) != null; ) {
+                                commands.add(line);
+                            }
+                        } catch (IOException e) {
+                            // closed by the test
                         }
                     }
                 } catch (IOException e) {
@@ -238,6 +242,7 @@ public abstract class AppTestBase {
         }
 
         String next() throws InterruptedException {
+            idle();
             return commands.poll(10, TimeUnit.SECONDS);
         }
 
