@@ -77,14 +77,8 @@ public class Netdiag {
         for (Client client : mClients) {
             client.socket.close();
         }
-        if (mCapture != null) {
-            end(mCapture);
-            mCapture = null;
-        }
-        if (mShell != null) {
-            end(mShell);
-            mShell = null;
-        }
+        stopCapture();
+        stopShell();
     }
 
     private int command(Client client, String line) {

@@ -39,14 +39,18 @@ public class ActivityNetworkServiceTest extends AppTestBase {
         await("capture ended", () -> children("tcpdump").isEmpty());
     }
 
-    @Test
-    public void startCaptureFromTheScreen() throws Exception {
+    void startFromTheScreen() throws Exception {
         startDaemon(50);
         openScreen();
         button(R.id.start).performClick();
         deliverStartedService();
         await("capture started", () -> !button(R.id.start).isEnabled());
         assertTrue(button(R.id.stop).isEnabled());
+    }
+
+    @Test
+    public void startCaptureFromTheScreen() throws Exception {
+        startFromTheScreen();
         assertEquals("service_running", status());
         assertEquals(1, notifications());
         assertEquals(1, children("tcpdump").size());
@@ -56,11 +60,7 @@ public class ActivityNetworkServiceTest extends AppTestBase {
 
     @Test
     public void stopCaptureFromTheScreen() throws Exception {
-        startDaemon(50);
-        openScreen();
-        button(R.id.start).performClick();
-        deliverStartedService();
-        await("capture started", () -> button(R.id.stop).isEnabled() && !button(R.id.start).isEnabled());
+        startFromTheScreen();
         button(R.id.stop).performClick();
         deliverStartedService();
         await("capture stopped", () -> button(R.id.start).isEnabled());
