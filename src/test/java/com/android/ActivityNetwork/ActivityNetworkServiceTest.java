@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 public class ActivityNetworkServiceTest extends AppTestBase {
 
@@ -98,7 +99,9 @@ public class ActivityNetworkServiceTest extends AppTestBase {
                 assertTrue(broadcast(COMMON_UI, "SDCardFull"));
                 shadowOf(app).clearBroadcastIntents();
             }
-            peer.commands.clear();
+            while (peer.commands.poll(300, TimeUnit.MILLISECONDS) != null) {
+                // the failed start's further check-stops
+            }
         }
     }
 
@@ -157,8 +160,9 @@ public class ActivityNetworkServiceTest extends AppTestBase {
         awaitCaptureEnded();
         await("notification cancelled", () -> notifications() == 0);
 
+        int starts = broadcasts(START).size();
         startService("true");
-        await("capture restarted", () -> children("tcpdump").size() == 1);
+        await("capture restarted", () -> broadcasts(START).size() > starts && children("tcpdump").size() == 1);
         app.sendBroadcast(new Intent(ActivityNetwork_Service.FILE_DELETE,
                 Uri.parse("file:///mnt/sdcard/mtklog/netlog/NTLog")));
         awaitCaptureEnded();
