@@ -174,6 +174,9 @@ public class ActivityNetworkServiceTest extends AppTestBase {
     public void engMonitorEndsCaptureWhenItsFolderVanishes() throws Exception {
         ShadowSystemProperties.override("ro.build.type", "eng");
         startCapture();
+        Thread.sleep(2500); // a tick of the monitor, while the folder stands
+        idle();
+        assertEquals("service_running", status());
         File folder = new File(SystemProperties.get("persist.radio.writtingpath"));
         for (File f : folder.listFiles()) {
             f.delete();

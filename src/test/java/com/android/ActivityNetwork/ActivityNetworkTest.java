@@ -52,6 +52,19 @@ public class ActivityNetworkTest extends AppTestBase {
     }
 
     @Test
+    public void unsavableConfigShowsTheStoppedLayout() {
+        CONFIG.getParentFile().mkdirs();
+        CONFIG.mkdir();
+        try {
+            openScreen();
+            assertTrue(button(R.id.start).isEnabled());
+            assertFalse(button(R.id.stop).isEnabled());
+        } finally {
+            CONFIG.delete();
+        }
+    }
+
+    @Test
     public void userBuildDisablesTheShellCommand() {
         ShadowSystemProperties.override("ro.build.type", "user");
         openScreen();
