@@ -138,11 +138,7 @@ public abstract class AppTestBase {
         assertNotNull("no service was started", it);
         assertEquals(ActivityNetwork_Service.class.getName(),
                 app.getPackageManager().resolveService(it, 0).serviceInfo.name);
-        if (service == null) {
-            service = Robolectric.buildService(ActivityNetwork_Service.class, it).create();
-        }
-        service.withIntent(it).startCommand(0, 1);
-        return service.get();
+        return startService(it);
     }
 
     static Intent serviceIntent(String updateUi) {
@@ -152,10 +148,15 @@ public abstract class AppTestBase {
     }
 
     ActivityNetwork_Service startService(String updateUi) {
+        return startService(serviceIntent(updateUi));
+    }
+
+    /** Creates the service on its first intent, as the system would, then hands it the intent. */
+    ActivityNetwork_Service startService(Intent it) {
         if (service == null) {
-            service = Robolectric.buildService(ActivityNetwork_Service.class, serviceIntent(updateUi)).create();
+            service = Robolectric.buildService(ActivityNetwork_Service.class, it).create();
         }
-        service.withIntent(serviceIntent(updateUi)).startCommand(0, 1);
+        service.withIntent(it).startCommand(0, 1);
         return service.get();
     }
 
