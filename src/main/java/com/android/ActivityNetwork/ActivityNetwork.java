@@ -289,8 +289,8 @@ public class ActivityNetwork extends Activity {
         Log.e(TAG, "ActivityNetwork: onDestroy");
         if (waitingStopDialog != null)
          {
-                // The dialog is dismissed only when the activity is not finishing, for example
-                // when it is destroyed to be recreated.
+                // The dialog is dismissed whether or not the activity is finishing, so its window
+                // is not leaked.
                 if (!isFinishing()) {
                     Log.d(TAG, "onDestroy remove sendEmptyMessageDelayed timer");
                     if (waitingStopDialog.isShowing()) {
@@ -308,6 +308,7 @@ public class ActivityNetwork extends Activity {
              else if (isFinishing())
              {
                  Log.d(TAG, "onDestroy ActivityNetwork.this.isFinishing()==true");
+                 waitingStopDialog.dismiss();
              }
          }
         super.onDestroy();
@@ -642,9 +643,9 @@ public class ActivityNetwork extends Activity {
         public void onClick(View v) {
 
             Button button = (Button)findViewById(R.id.start);
-            // Up to 2 connect attempts, with a 5 s sleep after each failure. The sleep runs on the
-            // thread handling the click, so a failing connect holds it for up to 10 s.
-            int retrynum = 2;
+            // Up to 2 connect attempts, with a 5 s sleep after each failure. They run on a thread
+            // of their own, so a failing connect does not hold the screen, and the clear command
+            // is queued when they end.
             if (button != null) {
                 if (button.isEnabled() == false)
                 {
@@ -656,11 +657,14 @@ public class ActivityNetwork extends Activity {
                 else
                 {
                     if (waitingStopDialog == null) {
-                        if (mNlConnection == null) {
+                        if (mNlConnection == null || mNlConnection.socket == null) {
                             Log.e(TAG, "clear log mNlConnection == null");
                             // The connection is created once and then reused by every later
-                            // command.
+                            // command; one that failed to connect is made again.
                             mNlConnection = new NlConnection(network_service, mMessageHandler);
+                            new Thread() {
+                                public void run() {
+                            int retrynum = 2;
                             try
                             {
                                 while (retrynum != 0) {
@@ -680,10 +684,15 @@ public class ActivityNetwork extends Activity {
                             {
                                 Log.e(TAG, "thread " + ex.toString());
                             }
+                            mMessageHandler.sendEmptyMessage(MSG_CLEARLOG);
+                                }
+                            }.start();
+                        } else {
+                            mMessageHandler.sendEmptyMessage(MSG_CLEARLOG);
                         }
 
-                        // The clear button stays disabled until a clear-log reply re-enables it in
-                        // the handler. The 10 s timeout only ends the dialog.
+                        // The clear button stays disabled until a clear-log reply, or the 10 s
+                        // timeout that ends the dialog, re-enables it in the handler.
                         waitingStopDialog = ProgressDialog.show(ActivityNetwork.this,
                          getString(R.string.ClearDialogTitle),getString(R.string.ClearDialogContent), true, false);
                         Button button1 = (Button)findViewById(R.id.clear_log);
@@ -692,9 +701,6 @@ public class ActivityNetwork extends Activity {
                         }
                         if (mMessageHandler != null)
                         {
-                            // The clear command is queued before its timeout, so it is handled
-                            // first.
-                            mMessageHandler.sendEmptyMessage(MSG_CLEARLOG);
                             Log.d(TAG, "clear log start ....");
                             mMessageHandler.sendEmptyMessageDelayed(MSG_STOPDIAG, 10000);
                         }
@@ -723,10 +729,14 @@ public class ActivityNetwork extends Activity {
                       button1.setEnabled(true);
                     }
                 } else {
-                    int retrynum = 2;
-                    if (mNlConnection == null) {
+                    // As for clear log, the connect attempts run on a thread of their own, which
+                    // queues the command when they end.
+                    if (mNlConnection == null || mNlConnection.socket == null) {
                         Log.e(TAG, "clear log mNlConnection == null");
                         mNlConnection = new NlConnection(network_service, mMessageHandler);
+                        new Thread() {
+                            public void run() {
+                        int retrynum = 2;
                         try
                         {
                             while (retrynum != 0) {
@@ -745,11 +755,15 @@ public class ActivityNetwork extends Activity {
                         {
                             Log.e(TAG, "thread " + ex.toString());
                         }
-                    }
+                        mMessageHandler.sendEmptyMessage(MSG_RUNCOMMAND);
+                            }
+                        }.start();
+                    } else {
                     // The handler sends run_command + command. Example: "ls" becomes
                     // "runshell_command_start_ls". The field is read when the message is handled,
                     // not when it is queued.
                     mMessageHandler.sendEmptyMessage(MSG_RUNCOMMAND);
+                    }
                     updateUI_Runshell(true, command);
                  }
                 Log.d(TAG, "run command start ....: " + command.toString());
@@ -825,7 +839,7 @@ public class ActivityNetwork extends Activity {
             int action = msg.what;
             Log.d(TAG, "received message:" + action);
             if (action == MSG_CLEARLOG) {
-                if (mNlConnection != null) {
+                if (mNlConnection != null && mNlConnection.socket != null) {
                     try {
                         mNlConnection.sendCmd(clear_sdcard);
                     }
@@ -849,7 +863,7 @@ public class ActivityNetwork extends Activity {
                         Log.e(TAG, "Connection failed");
                 }
 
-                if (mNlConnection != null) {
+                if (mNlConnection.socket != null) {
                     try
                     {
                         mNlConnection.sendCmd(run_command + command);
@@ -864,14 +878,14 @@ public class ActivityNetwork extends Activity {
             else if (action == MSG_STOPCOMMAND)
             {
                 Log.d(TAG, "stop command ");
-                if (mNlConnection == null) {
+                if (mNlConnection == null || mNlConnection.socket == null) {
                     Log.e(TAG, "clear log mNlConnection == null");
                     mNlConnection = new NlConnection(network_service, mMessageHandler);
                     if (mNlConnection.connect() == false)
                         Log.e(TAG, "Connection failed");
                 }
 
-                if (mNlConnection != null) {
+                if (mNlConnection.socket != null) {
                     try {
                     mNlConnection.sendCmd(stop_command);
                     }
@@ -962,6 +976,8 @@ public class ActivityNetwork extends Activity {
                 // a stale one. Repeat messages are harmless, because a null dialog makes this a
                 // no-op.
                 mMessageHandler.removeMessages(MSG_STOPDIAG);
+                // A clear that got no reply ends here too, so its button is usable again.
+                mButtonClearLog.setEnabled(true);
                 if (waitingStopDialog != null) {
                     // The dialog is not touched when the activity is finishing. An
                     // IllegalArgumentException from dismissing a detached dialog is caught and

@@ -292,7 +292,7 @@ public class ActivityNetwork_Service  extends Service {
 				else{
 					FILE_delete_cmp = "file://" + SDpath + "/mtklog/netlog/";
 				}
-				if (File_deleted.regionMatches(0, FILE_delete_cmp.toString(),0,32)) {
+				if (File_deleted.regionMatches(0, FILE_delete_cmp.toString(),0,FILE_delete_cmp.length() - 1)) {
 					String n = "File Deleted is " + SDpath + "/mtklog/netlog/";
 					Log.d(TAG, n);
 					Properties prop = mNetworkSetting.loadConfig();					
@@ -861,8 +861,8 @@ public class ActivityNetwork_Service  extends Service {
 		stopflag = true;
 		if (mNlConnection != null && mNlConnection.socket != null) {
 			try {
-				// Sends a check-stop to the daemon as the service goes away, then waits 100 ms
-				// before continuing shutdown.
+				// Sends a check-stop to the daemon as the service goes away, waits 100 ms, then
+				// closes the connection.
 				mNlConnection.sendCmd(command11);
 			} catch (Exception ex) {
 				Log.e(TAG, " mNlConnection.sendCmd(command10)" + ex.toString());
@@ -870,6 +870,7 @@ public class ActivityNetwork_Service  extends Service {
 			
 			try {
 				Thread.sleep(100);
+				mNlConnection.stop();
 			} catch(Exception ex) {
 				Log.e(TAG, "thread " + ex.toString());
 			}
@@ -1201,13 +1202,13 @@ public class ActivityNetwork_Service  extends Service {
     }
 
     /**
-     * Free space in MB on the volume for the current log path. Only /data, /mnt/sdcard and
-     * /mnt/sdcard2 are looked up.
+     * Free space in MB on the volume for the current log path. Any path other than /data,
+     * /mnt/sdcard and /mnt/sdcard2 counts as mounted and is looked up as it is.
      */
     private long getAvailableExternalMemorySize() {
 	   //if current write file to sdacrd, then check wheather there still have space, else check phone's internal memory 
         
-        String Mount_who = null;
+        String Mount_who = "mounted";
 	    String path = null;
         Properties prop = mNetworkSetting.loadConfig();
         
@@ -1216,6 +1217,7 @@ public class ActivityNetwork_Service  extends Service {
         }
 	    
 	    String SDpath = getSDPATH();
+	    path = SDpath;
 	    if( SDpath.equals("/mnt/sdcard") ){
 	        Mount_who = Environment.getExternalStorageState();
 	        path = Environment.getExternalStorageDirectory().getPath();        

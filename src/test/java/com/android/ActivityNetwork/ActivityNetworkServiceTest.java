@@ -106,7 +106,7 @@ public class ActivityNetworkServiceTest extends AppTestBase {
     }
 
     @Test
-    public void dataPathUsesTheDataCommands() throws Exception {
+    public void logPathChoosesTheCommandsAndTheVolume() throws Exception {
         peer = new Peer();
         ShadowSystemProperties.override("persist.radio.log2sd.path", "/data");
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 256000, 256000, 256000);
@@ -114,6 +114,9 @@ public class ActivityNetworkServiceTest extends AppTestBase {
         assertEquals("tcpdump_data_start_200", peer.next());
         startService("false");
         assertEquals("tcpdump_data_stop", peer.next());
+        ShadowSystemProperties.override("persist.radio.log2sd.path", sdcard.getPath());
+        startService("true");
+        assertEquals("tcpdump_sdcard_start_200", peer.next());
     }
 
     @Test

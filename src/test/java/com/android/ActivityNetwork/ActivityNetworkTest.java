@@ -236,12 +236,21 @@ public class ActivityNetworkTest extends AppTestBase {
     }
 
     @Test
-    public void clearLogDialogEndsByTimeoutWithoutDaemon() {
+    public void clearLogWithoutReplyReenablesTheButton() throws Exception {
         openScreen();
+        long clicked = System.currentTimeMillis();
         button(R.id.clear_log).performClick();
+        assertTrue("the click waits for the daemon", System.currentTimeMillis() - clicked < 2000);
         assertTrue(progressShowing());
+        await("connect attempts end", () -> !progressShowing());
+        assertTrue(button(R.id.clear_log).isEnabled());
+
+        peer = new Peer();
+        button(R.id.clear_log).performClick();
+        assertEquals("clear_sdcard_start", peer.next());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(progressShowing());
+        assertTrue(button(R.id.clear_log).isEnabled());
     }
 
     @Test

@@ -243,8 +243,13 @@ public abstract class AppTestBase {
         }
 
         String next() throws InterruptedException {
-            idle();
-            return commands.poll(10, TimeUnit.SECONDS);
+            long end = System.currentTimeMillis() + 10000;
+            String command = null;
+            while (command == null && System.currentTimeMillis() < end) {
+                idle();
+                command = commands.poll(20, TimeUnit.MILLISECONDS);
+            }
+            return command;
         }
 
         void send(int code) throws IOException {
