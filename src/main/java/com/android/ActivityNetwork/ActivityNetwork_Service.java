@@ -124,16 +124,16 @@ public class ActivityNetwork_Service  extends Service {
      * Command names sent to the daemon. "data" targets phone storage and "sdcard" targets the
      * external log path.
      */
-    final String command7 = "tcpdump_data_start";
-    final String command8 = "tcpdump_data_stop";
-    final String command9 = "tcpdump_sdcard_start";
-    final String command10 = "tcpdump_sdcard_stop";
-    final String command11 = "tcpdump_sdcard_check";
-    final String command14 = "tcpdump_sdcard_tag";
+    final String tcpdump_data_start = "tcpdump_data_start";
+    final String tcpdump_data_stop = "tcpdump_data_stop";
+    final String tcpdump_sdcard_start = "tcpdump_sdcard_start";
+    final String tcpdump_sdcard_stop = "tcpdump_sdcard_stop";
+    final String tcpdump_sdcard_check = "tcpdump_sdcard_check";
+    final String tcpdump_sdcard_tag = "tcpdump_sdcard_tag";
 
-    private String command15 = "clear_data_start";
-    private String command16 = "clear_sdcard_start";
-    private String command17 = "kill_data_start";
+    private String clear_data = "clear_data_start";
+    private String clear_sdcard = "clear_sdcard_start";
+    private String kill_data = "kill_data_start";
 
     private String Clear_log_title = "Clear log:";
     private String Run_command_title = "Run command:";
@@ -455,13 +455,13 @@ public class ActivityNetwork_Service  extends Service {
 												// sdcard logging with the default size sends
 												// "tcpdump_sdcard_start_200".
 												if(SDpath.equals("/data")){
-													mNlConnection.sendCmd(command7+"_"+mLogSize);
+													mNlConnection.sendCmd(tcpdump_data_start+"_"+mLogSize);
 											    }
 											    else{
-											    	mNlConnection.sendCmd(command9+"_"+mLogSize);
+											    	mNlConnection.sendCmd(tcpdump_sdcard_start+"_"+mLogSize);
 											    }
 											} catch (Exception ex) {
-												Log.e(TAG, "thread mNlConnection.sendCmd(command9)" + ex.toString());
+												Log.e(TAG, "thread mNlConnection.sendCmd(tcpdump_sdcard_start)" + ex.toString());
 											}   
 										}
 									}
@@ -530,9 +530,9 @@ public class ActivityNetwork_Service  extends Service {
 					Log.d(TAG, "check tcpdump running!");					
 					if ((mNlConnection != null) && mNlConnection.socket != null) {
 						try {
-							mNlConnection.sendCmd(command11);
+							mNlConnection.sendCmd(tcpdump_sdcard_check);
 						} catch (Exception ex) {
-							Log.e(TAG, "thread mNlConnection.sendCmd(command11)" + ex.toString());
+							Log.e(TAG, "thread mNlConnection.sendCmd(tcpdump_sdcard_check)" + ex.toString());
 						}    
 					} 
 					else {
@@ -572,13 +572,13 @@ public class ActivityNetwork_Service  extends Service {
 					if ((mNlConnection != null) && mNlConnection.socket != null) {
 						try {
 							if(SDpath.equals("/data")){
-								mNlConnection.sendCmd(command8);
+								mNlConnection.sendCmd(tcpdump_data_stop);
 							}
 							else{
-								mNlConnection.sendCmd(command10);
+								mNlConnection.sendCmd(tcpdump_sdcard_stop);
 							}
 						} catch (Exception ex) {
-							Log.e(TAG, "thread mNlConnection.sendCmd(command10)" + ex.toString());
+							Log.e(TAG, "thread mNlConnection.sendCmd(tcpdump_sdcard_stop)" + ex.toString());
 						}    
 					} 
 					else {
@@ -616,13 +616,13 @@ public class ActivityNetwork_Service  extends Service {
 					        // The stop command must match the storage the capture was started on,
 					        // so the path is resolved again here.
 					        if(SDpath.equals("/data")){
-					            mNlConnection.sendCmd(command8);
+					            mNlConnection.sendCmd(tcpdump_data_stop);
 					        }
 					        else{
-					            mNlConnection.sendCmd(command10);
+					            mNlConnection.sendCmd(tcpdump_sdcard_stop);
 					        }
 					    } catch (Exception ex) {
-					        Log.e(TAG, "thread mNlConnection.sendCmd(command10)" + ex.toString());
+					        Log.e(TAG, "thread mNlConnection.sendCmd(tcpdump_sdcard_stop)" + ex.toString());
 					    }   
 					    Intent ActivityIt_FAIL = new Intent("com.android.ActivityNetwork.APLogger_START_FAIL");
 	                    sendBroadcast(ActivityIt_FAIL);    // update ActivityNetwork UI as start fail
@@ -634,9 +634,9 @@ public class ActivityNetwork_Service  extends Service {
 						try {
 							// Tagging is skipped when there is no daemon connection, and no reply
 							// is faked.
-							mNlConnection.sendCmd(command14);
+							mNlConnection.sendCmd(tcpdump_sdcard_tag);
 						} catch (Exception ex) {
-							Log.e(TAG, "thread mNlConnection.sendCmd(command10)" + ex.toString());
+							Log.e(TAG, "thread mNlConnection.sendCmd(tcpdump_sdcard_tag)" + ex.toString());
 						}    
 					} 
 				}
@@ -863,9 +863,9 @@ public class ActivityNetwork_Service  extends Service {
 			try {
 				// Sends a check-stop to the daemon as the service goes away, waits 100 ms, then
 				// closes the connection.
-				mNlConnection.sendCmd(command11);
+				mNlConnection.sendCmd(tcpdump_sdcard_check);
 			} catch (Exception ex) {
-				Log.e(TAG, " mNlConnection.sendCmd(command10)" + ex.toString());
+				Log.e(TAG, " mNlConnection.sendCmd(tcpdump_sdcard_check)" + ex.toString());
 			}   
 			
 			try {
