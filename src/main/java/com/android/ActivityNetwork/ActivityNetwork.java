@@ -147,13 +147,13 @@ public class ActivityNetwork extends Activity {
         mNetworkSetting = new NetworkSetting(mNetworkSetting_path);
 
         // 01. Button
-        mButtonStart       = (Button)findViewById(R.id.start);
-        mButtonStop        = (Button)findViewById(R.id.stop);
-        mButtonCancleCommand  = (Button)findViewById(R.id.cancle_command);
-        mButtonRunCommand = (Button)findViewById(R.id.run_command);
-        mTextbox = (EditText)findViewById(R.id.shellcommand);
-        mTextbox_logsize = (EditText)findViewById(R.id.log_size);
-        mButtonClearLog = (Button)findViewById(R.id.clear_log);
+        mButtonStart       = findViewById(R.id.start);
+        mButtonStop        = findViewById(R.id.stop);
+        mButtonCancleCommand  = findViewById(R.id.cancle_command);
+        mButtonRunCommand = findViewById(R.id.run_command);
+        mTextbox = findViewById(R.id.shellcommand);
+        mTextbox_logsize = findViewById(R.id.log_size);
+        mButtonClearLog = findViewById(R.id.clear_log);
         if (mButtonStart != null && mButtonStop != null && mButtonClearLog != null && mButtonRunCommand != null
                 && mButtonCancleCommand != null && mTextbox != null )
         {
@@ -642,7 +642,7 @@ public class ActivityNetwork extends Activity {
     private View.OnClickListener mButtonClearLoglistener = new View.OnClickListener() {
         public void onClick(View v) {
 
-            Button button = (Button)findViewById(R.id.start);
+            Button button = findViewById(R.id.start);
             // Up to 2 connect attempts, with a 5 s sleep after each failure. They run on a thread
             // of their own, so a failing connect does not hold the screen, and the clear command
             // is queued when they end.
@@ -695,7 +695,7 @@ public class ActivityNetwork extends Activity {
                         // timeout that ends the dialog, re-enables it in the handler.
                         waitingStopDialog = ProgressDialog.show(ActivityNetwork.this,
                          getString(R.string.ClearDialogTitle),getString(R.string.ClearDialogContent), true, false);
-                        Button button1 = (Button)findViewById(R.id.clear_log);
+                        Button button1 = findViewById(R.id.clear_log);
                         if (button1 != null) {
                             button1.setEnabled(false);
                         }
@@ -713,7 +713,7 @@ public class ActivityNetwork extends Activity {
     private View.OnClickListener mButtonRunCommandlistener = new View.OnClickListener() {
         public void onClick(View v) {
 
-            Button button = (Button)findViewById(R.id.run_command);
+            Button button = findViewById(R.id.run_command);
             // A disabled text box means a user build, and then nothing is sent.
             if (button != null && (mTextbox.isEnabled() == false)) {
                 Log.e(TAG, "build type---user");
@@ -724,7 +724,7 @@ public class ActivityNetwork extends Activity {
                     new AlertDialog.Builder(ActivityNetwork.this).setTitle(
                             "command running status").setMessage(
                             "There is no shell command,please write!").setPositiveButton("Ok", null).show();
-                    Button button1 = (Button)findViewById(R.id.run_command);
+                    Button button1 = findViewById(R.id.run_command);
                     if (button1 != null) {
                       button1.setEnabled(true);
                     }
@@ -766,7 +766,7 @@ public class ActivityNetwork extends Activity {
                     }
                     updateUI_Runshell(true, command);
                  }
-                Log.d(TAG, "run command start ....: " + command.toString());
+                Log.d(TAG, "run command start ....: " + command);
                 }
             }
         };
@@ -774,14 +774,14 @@ public class ActivityNetwork extends Activity {
     private View.OnClickListener mButtonStopCommandlistener = new View.OnClickListener() {
         public void onClick(View v) {
 
-           Button button = (Button)findViewById(R.id.cancle_command);
+           Button button = findViewById(R.id.cancle_command);
            // This acts only when the text box is enabled, which means a non-user build, or when
            // the button is not found.
            if (button == null || mTextbox.isEnabled()) {
                command = mTextbox.getText().toString();
                mMessageHandler.sendEmptyMessage(MSG_STOPCOMMAND);
                updateUI_Runshell(false, command);
-               Log.d(TAG, "stop command start ....: " + command.toString());
+               Log.d(TAG, "stop command start ....: " + command);
            }
         }
     };
@@ -935,7 +935,7 @@ public class ActivityNetwork extends Activity {
                 // A clear-log reply ends the clear operation: it re-enables the button disabled at
                 // click time and dismisses the dialog.
                 if (MSG_TYPE.equals(Clear_log_title)) {
-                    Button button = (Button) findViewById(R.id.clear_log);
+                    Button button = findViewById(R.id.clear_log);
                     if (button != null) {
                         button.setEnabled(true);
                     }
@@ -943,11 +943,11 @@ public class ActivityNetwork extends Activity {
                 }
                 else if (MSG_TYPE.equals(Stop_command_title))
                 {
-                    Button button = (Button)findViewById(R.id.run_command);
+                    Button button = findViewById(R.id.run_command);
                     if (button != null) {
                         button.setEnabled(true);
                     }
-                    button = (Button)findViewById(R.id.cancle_command);
+                    button = findViewById(R.id.cancle_command);
                     if (button != null) {
                         button.setEnabled(true);
                     }
@@ -960,7 +960,7 @@ public class ActivityNetwork extends Activity {
                 }
                 else if (MSG_TYPE.equals(Run_command_title))
                 {
-                    Button button = (Button)findViewById(R.id.run_command);
+                    Button button = findViewById(R.id.run_command);
                     if (button != null) {
                         button.setEnabled(true);
                     }

@@ -292,9 +292,8 @@ public class ActivityNetwork_Service  extends Service {
 				else{
 					FILE_delete_cmp = "file://" + SDpath + "/mtklog/netlog/";
 				}
-				if (File_deleted.regionMatches(0, FILE_delete_cmp.toString(),0,FILE_delete_cmp.length() - 1)) {
-					String n = "File Deleted is " + SDpath + "/mtklog/netlog/";
-					Log.d(TAG, n);
+				if (File_deleted.regionMatches(0, FILE_delete_cmp,0,FILE_delete_cmp.length() - 1)) {
+					Log.d(TAG, "File Deleted is " + SDpath + "/mtklog/netlog/");
 					Properties prop = mNetworkSetting.loadConfig();					
 					if ((mHandler != null) && prop.getProperty(mServiceStatusTag, mServiceStopped).equals(mServiceRunning) 
 							&& prop.getProperty(mServiceBootOptionTag, mServiceOnBootDisabled).equals(mServiceOnBootEnabled)){
@@ -680,8 +679,8 @@ public class ActivityNetwork_Service  extends Service {
 						// calls toggle this copy through the fields.
 						View layout = layoutInflater.inflate(R.layout.main, null);
 						if(layout.equals(null)){Log.d(TAG, "R.layout.main");}
-						mButtonStart = (Button)layout.findViewById(R.id.start);
-						mButtonStop = (Button)layout.findViewById(R.id.stop);
+						mButtonStart = layout.findViewById(R.id.start);
+						mButtonStop = layout.findViewById(R.id.stop);
 
 						if(MSG_TYPE.equals(Tcpdump_title)){
 							// updateUItoStart returns 1 only when saving the config failed. The
@@ -916,14 +915,14 @@ public class ActivityNetwork_Service  extends Service {
 		            isBootup = "false";
 			   	}
 			   	else{
-			   		Log.d(TAG, "isBootup is " + isBootup.toString());
+			   		Log.d(TAG, "isBootup is " + isBootup);
 			   	}
 		   
 		   	    if( (isButtonEnable == null) ) {
 			   	    isButtonEnable = "false";
 			    }
 		   	    else{
-		    		Log.d(TAG, "isButtonEnable is " + isButtonEnable.toString());
+		    		Log.d(TAG, "isButtonEnable is " + isButtonEnable);
 	    	    }
 			}  
 		}
@@ -1159,8 +1158,7 @@ public class ActivityNetwork_Service  extends Service {
     private String getSDPATH(){
 
         Properties prop = mNetworkSetting.loadConfig();
-        String SDpath="/mnt/sdcard";
-        SDpath = SystemProperties.get("persist.radio.log2sd.path");
+        String SDpath = SystemProperties.get("persist.radio.log2sd.path");
         if( (SDpath == null) || (SDpath.equals("")) ){
             if(!mdir.exists()) {						//If he path doesn't exist, the result will be '/mnt/sdcard'
                 Log.e(TAG, "dir:" + mNetworkSetting_config_path + "does not exist");
@@ -1278,8 +1276,8 @@ public class ActivityNetwork_Service  extends Service {
         	LayoutInflater layoutInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         	View layout = layoutInflater.inflate(R.layout.main, null);
         	if(layout.equals(null)){Log.d(TAG, "showStorageFull R.layout.main");}
-        	mButtonStart = (Button)layout.findViewById(R.id.start);
-        	mButtonStop = (Button)layout.findViewById(R.id.stop);
+        	mButtonStart = layout.findViewById(R.id.start);
+        	mButtonStop = layout.findViewById(R.id.stop);
         }
         if ((mButtonStart != null) && (mButtonStop != null)) {
     		mButtonStart.setEnabled(true);
