@@ -146,7 +146,7 @@ public class ActivityNetwork extends Activity {
 
         mNetworkSetting = new NetworkSetting(mNetworkSetting_path);
 
-        // 01. Button
+        // Buttons and text boxes
         mButtonStart       = findViewById(R.id.start);
         mButtonStop        = findViewById(R.id.stop);
         mButtonCancleCommand  = findViewById(R.id.cancle_command);
@@ -157,7 +157,7 @@ public class ActivityNetwork extends Activity {
         if (mButtonStart != null && mButtonStop != null && mButtonClearLog != null && mButtonRunCommand != null
                 && mButtonCancleCommand != null && mTextbox != null )
         {
-            // 02. set Listener to button
+            // set Listener to button
             Log.d(TAG, "setOnClickListener");
 
             // On a "user" build only the shell-command box and its two buttons are disabled. The

@@ -678,7 +678,7 @@ public class ActivityNetwork_Service  extends Service {
 						// The buttons come from a newly inflated copy of the main layout. Later
 						// calls toggle this copy through the fields.
 						View layout = layoutInflater.inflate(R.layout.main, null);
-						if(layout.equals(null)){Log.d(TAG, "R.layout.main");}
+						if(layout == null){Log.d(TAG, "R.layout.main");}
 						mButtonStart = layout.findViewById(R.id.start);
 						mButtonStop = layout.findViewById(R.id.stop);
 
@@ -811,8 +811,7 @@ public class ActivityNetwork_Service  extends Service {
 						   Mount_who = extStorageManager.getVolumeState(SDpath);						
                            Log.e(TAG,"mfilemonitorThread SDpath changed to "+SDpath+" Mount state:" + Mount_who);
 					    }
-					    // The non-short-circuit & evaluates both sides, and both must be true.
-					    if(Mount_who.equals("mounted")&mount_sd) {      					
+					    if(Mount_who.equals("mounted") && mount_sd) {      					
 					        mFilepath = SystemProperties.get("persist.radio.writtingpath");        //get current writting file's path
 							dir_start = new File(mFilepath);
 							// dir_deleted remembers the last missing path handled, so each
@@ -1275,7 +1274,7 @@ public class ActivityNetwork_Service  extends Service {
         if(mButtonStart == null || mButtonStop == null) {
         	LayoutInflater layoutInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         	View layout = layoutInflater.inflate(R.layout.main, null);
-        	if(layout.equals(null)){Log.d(TAG, "showStorageFull R.layout.main");}
+        	if(layout == null){Log.d(TAG, "showStorageFull R.layout.main");}
         	mButtonStart = layout.findViewById(R.id.start);
         	mButtonStop = layout.findViewById(R.id.stop);
         }
