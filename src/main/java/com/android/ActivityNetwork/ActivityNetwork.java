@@ -175,8 +175,8 @@ public class ActivityNetwork extends Activity {
                 mButtonRunCommand.setEnabled(true);
             }
 
-            mButtonStart.setOnClickListener(mBindListener);
-            mButtonStop.setOnClickListener(mUnbindListener);
+            mButtonStart.setOnClickListener(mStartListener);
+            mButtonStop.setOnClickListener(mStopListener);
             mButtonCancleCommand.setOnClickListener(mButtonStopCommandlistener);
             mButtonRunCommand.setOnClickListener(mButtonRunCommandlistener);
             mButtonClearLog.setOnClickListener(mButtonClearLoglistener);
@@ -318,7 +318,7 @@ public class ActivityNetwork extends Activity {
      * Start button: works out the log path, checks that the target storage is mounted, then starts
      * the service. The matching START broadcast later ends the progress dialog.
      */
-    private View.OnClickListener mBindListener = new View.OnClickListener() {
+    private View.OnClickListener mStartListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
 
@@ -428,7 +428,7 @@ public class ActivityNetwork extends Activity {
                 Intent it = new Intent(
                         "com.android.ActivityNetwork.ActivityNetwork_Service");
                 // Start and stop send the same action and DEVICEBOOTUP extra. Only Update_UI
-                // differs: "true" here, "false" in mUnbindListener.
+                // differs: "true" here, "false" in mStopListener.
                 it.putExtra("com.android.ActivityNetwork.DEVICEBOOTUP", "true");
                 it.putExtra("com.android.ActivityNetwork.Update_UI", "true");
                 Log.d(TAG, "start service");
@@ -609,7 +609,7 @@ public class ActivityNetwork extends Activity {
     /**
      * Stop button: a disabled Start button is taken to mean logging is running.
      */
-    private View.OnClickListener mUnbindListener = new View.OnClickListener() {
+    private View.OnClickListener mStopListener = new View.OnClickListener() {
         public void onClick(View v) {
             Log.d(TAG, "ActivityNetwork stop");
             if (mButtonStart.isEnabled() == false) {
